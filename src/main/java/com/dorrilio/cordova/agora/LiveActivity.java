@@ -1047,6 +1047,10 @@ public class LiveActivity extends Activity
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     showToast("没有麦克风权限");
                     finish();
+                } else {
+                    // The microphone is granted: go on to the camera, or start when it is held.
+                    checkSelfPermission();
+                    return;
                 }
                 break;
             }
