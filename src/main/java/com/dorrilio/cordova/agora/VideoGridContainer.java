@@ -42,9 +42,10 @@ public class VideoGridContainer extends ViewGroup {
         int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         setMeasuredDimension(width, height);
         if (getChildCount() > 0) {
-            int rows = (getChildCount() + columns() - 1) / columns();
+            int columns = columns();
+            int rows = (getChildCount() + columns - 1) / columns;
             for (int i = 0; i < getChildCount(); i++) {
-                getChildAt(i).measure(MeasureSpec.makeMeasureSpec(width / columns(), MeasureSpec.EXACTLY),
+                getChildAt(i).measure(MeasureSpec.makeMeasureSpec(width / columns, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(height / rows, MeasureSpec.EXACTLY));
             }
         }
@@ -52,10 +53,11 @@ public class VideoGridContainer extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        int columns = columns();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            int x = (i % columns()) * child.getMeasuredWidth();
-            int y = (i / columns()) * child.getMeasuredHeight();
+            int x = (i % columns) * child.getMeasuredWidth();
+            int y = (i / columns) * child.getMeasuredHeight();
             child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
         }
     }

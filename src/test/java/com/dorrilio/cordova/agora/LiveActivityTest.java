@@ -142,8 +142,9 @@ public class LiveActivityTest {
         while (true) {
             String message = received.poll(5, TimeUnit.SECONDS);
             assertNotNull("no " + type + " message", message);
-            if (new JSONObject(message).getString("type").equals(type)) {
-                return new JSONObject(message);
+            JSONObject json = new JSONObject(message);
+            if (json.getString("type").equals(type)) {
+                return json;
             }
         }
     }
