@@ -58,6 +58,7 @@ import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -711,12 +712,16 @@ public class LiveActivity extends Activity
      */
     public Bitmap simpleNetworkImage(String url) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+        try (InputStream in = new URL(url).openStream()) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             // Any network or URL failure falls back to the bundled "header" drawable, so the
-            // avatar is never left empty for an IOException.
-            bitmap = BitmapFactory.decodeStream(getResources().openRawResource(mR.getId("drawable", "header")));
+            // avatar is never left empty for an IOException. Both streams are closed once read.
+            try (InputStream in = getResources().openRawResource(mR.getId("drawable", "header"))) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException closeFailed) {
+                // The bundled image was read; only closing it failed.
+            }
         }
         return bitmap;
     }
