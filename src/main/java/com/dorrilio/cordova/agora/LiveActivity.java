@@ -137,9 +137,9 @@ public class LiveActivity extends Activity
     private List participantList = new ArrayList();
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // The keyboard's Done action sends the message just as the send button does.
-        if (i == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             sendMessageAction();
             return true;
         }
@@ -582,27 +582,27 @@ public class LiveActivity extends Activity
     }
 
     @Override
-    public void onAudioVolumeIndication(IRtcEngineEventHandler.AudioVolumeInfo[] audioVolumeInfos, int i) {
+    public void onAudioVolumeIndication(IRtcEngineEventHandler.AudioVolumeInfo[] audioVolumeInfos, int totalVolume) {
 
     }
 
     @Override
-    public void onNetworkQuality(int i, int i1, int i2) {
+    public void onNetworkQuality(int uid, int txQuality, int rxQuality) {
 
     }
 
     @Override
-    public void onRemoteVideoStateChanged(int i, int i1, int i2, int i3) {
-        System.out.println("onRemoteVideoStateChanged" + i2);
+    public void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed) {
+        System.out.println("onRemoteVideoStateChanged" + reason);
     }
 
     @Override
-    public void onRemoteAudioStateChanged(int i, int i1, int i2, int i3) {
+    public void onRemoteAudioStateChanged(int uid, int state, int reason, int elapsed) {
 
     }
 
     @Override
-    public void onLastmileQuality(int i) {
+    public void onLastmileQuality(int quality) {
 
     }
 
@@ -617,7 +617,7 @@ public class LiveActivity extends Activity
     }
 
     @Override
-    public void onAudioRouteChanged(int i) {
+    public void onAudioRouteChanged(int routing) {
 
     }
 
@@ -627,7 +627,7 @@ public class LiveActivity extends Activity
     }
 
     @Override
-    public void onUserJoined(int i, int i1) {
+    public void onUserJoined(int uid, int elapsed) {
     }
 
     /**
