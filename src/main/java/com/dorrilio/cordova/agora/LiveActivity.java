@@ -386,7 +386,7 @@ public class LiveActivity extends Activity
                 // that, like any other failure reading the extras, ends the activity.
                 this.nickname = URLDecoder.decode(bundle.getString("nickname"), "UTF-8");
                 this.headerPicURL = bundle.getString("headPic");
-                this.isBroadcaster = bundle.getInt("roleType") == 1 ? true : false;
+                this.isBroadcaster = bundle.getInt("roleType") == 1;
             } catch (Exception e) {
                 finish();
                 return;
@@ -408,14 +408,13 @@ public class LiveActivity extends Activity
         initUI();
 
         // Detect keyboard layout size changing
-        final Activity activity = this;
         // This runs on every layout pass of the window, and detectKeyboardLayout filters out the
         // passes where nothing changed.
-        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             detectKeyboardLayout();
         });
 
-        this.inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        this.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
     private void initUI() {
@@ -426,7 +425,7 @@ public class LiveActivity extends Activity
         avtarView = findViewById(mR.getId("id", "live_name_avtar_icon"));
         roomView = findViewById(mR.getId("id", "live_room_name"));
         broadcaster_leave_tip_view = findViewById(mR.getId("id", "broadcaster_leave_tip"));
-        bottomButtons = (LiveBottomButtonLayout) findViewById(mR.getId("id", "hrh_live_bottom_layout"));
+        bottomButtons = findViewById(mR.getId("id", "hrh_live_bottom_layout"));
         bottomButtons.init();
         bottomButtons.setLiveBottomButtonListener(this);
         // Role 2 is passed for broadcasters and 1 for audiences.
@@ -435,7 +434,7 @@ public class LiveActivity extends Activity
         chatMsgListViewParam.setMargins(0, listViewMaginPixelToDp(chatMsgListViewParam.height), 0, 0);
         Log.e("listViewMaginPixe", String.valueOf(listViewMaginPixelToDp(chatMsgListViewParam.height)));
         //message edit
-        messageEditLayout = (LiveMessageEditLayout) findViewById(mR.getId("id", "message_edit_layout"));
+        messageEditLayout = findViewById(mR.getId("id", "message_edit_layout"));
         messageEditText = messageEditLayout.findViewById(R.id.livePage_msgEditText_editText);
         messageEditSendBtn = messageEditLayout.findViewById(R.id.livePage_msgEditText_sendButton);
         messageEditSendBtn.setOnClickListener(this);
@@ -460,8 +459,6 @@ public class LiveActivity extends Activity
         DisplayMetrics dm1 = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm1);
 
-        float density = dm.density;
-        float density1 = dm.density;
         int listViewMagin = (int) (74 * dm1.density);
         int listViewL2Deep = (int) (260 * dm1.density);
         int screenHeight = dm.heightPixels;
@@ -735,8 +732,7 @@ public class LiveActivity extends Activity
         protected Bitmap doInBackground(String... params) {
             // The image is fetched here, on the background thread, because network I/O on the main
             // thread is disallowed.
-            Bitmap bitmap = simpleNetworkImage(params[0]);
-            return bitmap;
+            return simpleNetworkImage(params[0]);
         }
 
         @Override
@@ -876,22 +872,19 @@ public class LiveActivity extends Activity
             return;
         }
         // The keyboard is considered shown when the visible area shrinks by more than the threshold
-        int inputMethodHeight = 0;
         // The keyboard only counts as shown when it was recorded as hidden and the shrink exceeds
         // 200 px. Smaller changes while hidden are ignored. Any change while shown is treated as
         // the keyboard closing.
         if (diff > IDEAL_MIN_KEYBOARD_HEIGHT && mInputMethodHeight == 0) {
             // diff > ideal_min_keyboard_height - keyboard shown
-            inputMethodHeight = diff;
-            mInputMethodHeight = inputMethodHeight;
+            mInputMethodHeight = diff;
             // the layout change is from "Keyboard GONE" to "Keyboard SHOWN"
-            onInputMethodToggle(true, inputMethodHeight);
+            onInputMethodToggle(true, diff);
         } else if (mInputMethodHeight > 0) {
             // the layout change is from "Keyboard SHOWN" to "Keyboard GONE"
-            inputMethodHeight = mInputMethodHeight;
             // The stored height is passed before it is reset, so the hide toggle undoes exactly
             // the margin the show toggle added.
-            onInputMethodToggle(false, inputMethodHeight);
+            onInputMethodToggle(false, mInputMethodHeight);
             mInputMethodHeight = 0;
         }
     }
@@ -901,15 +894,13 @@ public class LiveActivity extends Activity
      */
     protected void onInputMethodToggle(boolean shown, int height) {
         RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) messageEditLayout.getLayoutParams();
-        int bottomMargin = 0;
         if (!shown) {
             height = -height;
         }
 
         // The margin is shifted by the keyboard height on show and by the same amount back on
         // hide, so it returns to its starting value. For example, 0 becomes 820 and then 0 again.
-        bottomMargin = relativeLayoutParams.bottomMargin + height;
-        relativeLayoutParams.bottomMargin = bottomMargin;
+        relativeLayoutParams.bottomMargin += height;
         messageEditLayout.setLayoutParams(relativeLayoutParams);
         if (shown) {
             messageEditText.requestFocus();
