@@ -396,7 +396,7 @@ public class LiveActivity extends Activity
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -418,7 +418,7 @@ public class LiveActivity extends Activity
     }
 
     private void initUI() {
-        getIntent().getIntExtra("key_client_role", 2);
+        getIntent().getIntExtra("key_client_role", Constants.CLIENT_ROLE_AUDIENCE);
         mVideoGridContainer = findViewById(mR.getId("id", "live_video_grid_layout"));
         chatMsgListView = findViewById(mR.getId("id", "message_list"));
         onlineNumView = findViewById(mR.getId("id", "live_room_people_num"));
