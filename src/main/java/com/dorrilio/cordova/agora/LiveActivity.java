@@ -431,8 +431,8 @@ public class LiveActivity extends Activity
         // Role 2 is passed for broadcasters and 1 for audiences.
         bottomButtons.setRole(isBroadcaster ? 2 : 1);
         RelativeLayout.LayoutParams chatMsgListViewParam = (RelativeLayout.LayoutParams) chatMsgListView.getLayoutParams();
-        chatMsgListViewParam.setMargins(0, listViewMaginPixelToDp(chatMsgListViewParam.height), 0, 0);
-        Log.e("listViewMaginPixe", String.valueOf(listViewMaginPixelToDp(chatMsgListViewParam.height)));
+        chatMsgListViewParam.setMargins(0, listViewTopMarginPixels(chatMsgListViewParam.height), 0, 0);
+        Log.e("listViewMaginPixe", String.valueOf(listViewTopMarginPixels(chatMsgListViewParam.height)));
         //message edit
         messageEditLayout = findViewById(mR.getId("id", "message_edit_layout"));
         messageEditText = messageEditLayout.findViewById(R.id.livePage_msgEditText_editText);
@@ -453,23 +453,23 @@ public class LiveActivity extends Activity
     /**
      * 获取list view 的边距
      */
-    protected int listViewMaginPixelToDp(int listViewHeight) {
+    protected int listViewTopMarginPixels(int listViewHeight) {
         //当前屏幕的密度
         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
-        DisplayMetrics dm1 = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm1);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        int listViewMagin = (int) (74 * dm1.density);
-        int listViewL2Deep = (int) (260 * dm1.density);
+        int listViewMagin = (int) (74 * displayMetrics.density);
+        int listViewL2Deep = (int) (260 * displayMetrics.density);
         int screenHeight = dm.heightPixels;
         Log.e(" listView.getHeight();", listViewL2Deep + " " + listViewMagin + " " + screenHeight);
-        Log.e("listView density", String.valueOf(dm1.density));
-        Log.e("listView metric", String.valueOf(dm1.heightPixels));
+        Log.e("listView density", String.valueOf(displayMetrics.density));
+        Log.e("listView metric", String.valueOf(displayMetrics.heightPixels));
         Log.e("getNavigationBarHeight", String.valueOf(getNavigationBarHeight()));
         // The result is in pixels and becomes the list's top margin. It is the screen height minus
         // 74 dp, 260 dp and the status bar. At density 3 with a 2340 px screen and a 72 px status
         // bar: 2340 - 222 - 780 - 72 = 1266.
-        return dm1.heightPixels - (listViewMagin + listViewL2Deep) - getStatusBarHeight();
+        return displayMetrics.heightPixels - (listViewMagin + listViewL2Deep) - getStatusBarHeight();
     }
 
     /**
@@ -805,7 +805,7 @@ public class LiveActivity extends Activity
                 e.printStackTrace();
             }
         } else {
-            showShortToast("连接已断开，请稍等或重启App哟");
+            showLongToast("连接已断开，请稍等或重启App哟");
 
         }
     }
@@ -825,7 +825,7 @@ public class LiveActivity extends Activity
                 e.printStackTrace();
             }
         } else {
-            showShortToast("连接已断开，请稍等或重启App哟");
+            showLongToast("连接已断开，请稍等或重启App哟");
 
         }
     }
@@ -922,9 +922,9 @@ public class LiveActivity extends Activity
         // ASCII letters.
         int length = text.toString().getBytes().length;
         if (TextUtils.isEmpty(text)) {
-            showShortToast(getResources().getString(mR.getId("string", "live_send_empty_message")));
+            showLongToast(getResources().getString(mR.getId("string", "live_send_empty_message")));
         } else if (length > 90) {
-            showShortToast("最多支持30个中文字符");
+            showLongToast("最多支持30个中文字符");
         } else {
             sendWebSocketMessage(text.toString(), 1);
             // The input is cleared only after a successful send attempt, so rejected text stays
@@ -938,7 +938,7 @@ public class LiveActivity extends Activity
     /**
      * This toast uses Toast.LENGTH_LONG and the application context.
      */
-    private void showShortToast(final String txt) {
+    private void showLongToast(final String txt) {
         Toast.makeText(mContext, txt, Toast.LENGTH_LONG).show();
     }
 

@@ -52,10 +52,10 @@ public class LiveBottomButtonLayout extends LinearLayout implements View.OnClick
     }
 
     public void setRole(int role) {
-        int broadcaster = role == 2 ? VISIBLE : GONE;
-        mMuteVideoBtn.setVisibility(broadcaster);
-        mMuteAudioBtn.setVisibility(broadcaster);
-        mSwitchCameraBtn.setVisibility(broadcaster);
+        int broadcasterOnly = role == 2 ? VISIBLE : GONE;
+        mMuteVideoBtn.setVisibility(broadcasterOnly);
+        mMuteAudioBtn.setVisibility(broadcasterOnly);
+        mSwitchCameraBtn.setVisibility(broadcasterOnly);
         mGiftBtn.setVisibility(role == 2 ? GONE : VISIBLE);
     }
 
